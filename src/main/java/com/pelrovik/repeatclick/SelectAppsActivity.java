@@ -179,9 +179,8 @@ public class SelectAppsActivity extends ListActivity {
         List<PackageInfo> packages = packageManager.getInstalledPackages(0);
         // get the home screen activity info
         ActivityInfo homeActivity = getHomeActivity(); // get the home activity
-        // The home entry always goes first, before the sorted apps, because the insertion loop
-        // below compares labels with the home entry too and may place apps in front of it only
-        // when their label sorts before "Home Screen".
+        // The home entry always goes first, before the sorted apps: the insertion loop below
+        // starts after it.
         String label = homeActivity.packageName;
         String packageName = homeActivity.packageName;
 		// show user friendly label for home screen
@@ -224,7 +223,7 @@ public class SelectAppsActivity extends ListActivity {
           	// Insertion sort by label: each app goes before the first entry whose label is
           	// greater, so equal labels keep install-list order. compareTo is case-sensitive, so
           	// "Zebra" sorts before "apple".
-          	for (int j = 0; j < installedApps.size(); j++)
+          	for (int j = 1; j < installedApps.size(); j++)
           	{
                 if (installedApps.get(j).label.compareTo(appInfo.label) > 0)
                 {
