@@ -24,9 +24,6 @@ public class IabHelper {
     }
 
     public static class IabAsyncInProgressException extends Exception {
-        public IabAsyncInProgressException(String message) {
-            super(message);
-        }
     }
 
     public IabHelper(Context context, String publicKey) {

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,6 +62,25 @@ final class AppTestSupport {
     static void click(int button) {
         dialog().getButton(button).performClick();
         idle();
+    }
+
+    /** Lays the list out so that its rows exist. */
+    static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** Each row's label, with "*" after it where the row's check mark is set. */
+    static List<String> rows(ListView list, int checkId) {
+        List<String> rows = new ArrayList<>();
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String label = ((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString();
+            boolean checked = ((CompoundButton) list.getChildAt(i).findViewById(checkId)).isChecked();
+            rows.add(checked ? label + "*" : label);
+        }
+        return rows;
     }
 
     static void idle() {

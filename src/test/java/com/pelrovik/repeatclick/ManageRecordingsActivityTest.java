@@ -10,7 +10,6 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,22 +37,11 @@ public class ManageRecordingsActivityTest {
     }
 
     private ListView list() {
-        ListView list = activity.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return laidOut((ListView) activity.findViewById(R.id.list));
     }
 
-    /** Each row's name, with "*" after the one whose radio button is checked. */
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        ListView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            String label = ((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString();
-            boolean current = ((RadioButton) list.getChildAt(i).findViewById(R.id.radiobutton)).isChecked();
-            rows.add(current ? label + "*" : label);
-        }
-        return rows;
+        return AppTestSupport.rows(list(), R.id.radiobutton);
     }
 
     private void press(int button) {

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,21 +77,11 @@ public class SelectAppsActivityTest {
     }
 
     private ListView list() {
-        ListView list = activity.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return laidOut(activity.getListView());
     }
 
     private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        ListView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            String label = ((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString();
-            boolean checked = ((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).isChecked();
-            rows.add(checked ? label + " [x]" : label);
-        }
-        return rows;
+        return AppTestSupport.rows(activity.getListView(), R.id.checkbox);
     }
 
     private void tapRow(int position) {
@@ -118,7 +106,7 @@ public class SelectAppsActivityTest {
         tapRow(3);
         tapRow(2);
         tapRow(2);
-        assertEquals(Arrays.asList("Home Screen [x]", "Atlas", "Mail", "Zoo [x]"), rows());
+        assertEquals(Arrays.asList("Home Screen*", "Atlas", "Mail", "Zoo*"), rows());
         clearBroadcasts();
         closeScreen();
         assertEquals(new HashSet<>(Arrays.asList("com.example.launcher", "com.example.zoo")),
@@ -126,7 +114,7 @@ public class SelectAppsActivityTest {
         assertEquals(Arrays.asList("refresh_lists"), commands());
 
         open(intent);
-        assertEquals(Arrays.asList("Home Screen [x]", "Atlas", "Mail", "Zoo [x]"), rows());
+        assertEquals(Arrays.asList("Home Screen*", "Atlas", "Mail", "Zoo*"), rows());
     }
 
     @Test
