@@ -473,14 +473,12 @@ public class MainActivity extends PreferenceActivity implements
     class MessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A broadcast without a "message" extra makes getStringExtra return null, and equals
-            // then throws.
-            if (intent.getStringExtra("message").equals("ready")) {
+            if ("ready".equals(intent.getStringExtra("message"))) {
                 serviceRunning = true;
                 SwitchPreference running = (SwitchPreference) findPreference("pref_running");
                 running.setChecked(true);
                 findPreference("pref_symbols").setEnabled(true);
-            } else if (intent.getStringExtra("message").equals("launch_purchase")) {
+            } else if ("launch_purchase".equals(intent.getStringExtra("message"))) {
                 launchUpgrade();
             }
         }

@@ -50,6 +50,7 @@ public class SelectAppsActivity extends ListActivity {
      */
     private final int maxSelectable = 5000; // maximum number of apps that can be selected
     private boolean paid;
+    private AsyncTask<String, Integer, Boolean> loadAppsTask; // the background load of the app list
 
     private static final class AppListAdapter extends ArrayAdapter<AppInfo>{
         private final Context context;
@@ -347,7 +348,7 @@ public class SelectAppsActivity extends ListActivity {
         // set list adapter to the apps list
         setListAdapter(adapter);
         // run a background task to get the installed apps
-        new LoadAppsTask().execute();
+        loadAppsTask = new LoadAppsTask().execute();
     }
 
     /**
@@ -356,9 +357,12 @@ public class SelectAppsActivity extends ListActivity {
 
     @Override
     public void onDestroy() {
-        // The selection is saved on every destroy, including configuration changes that recreate
-        // the activity; the new instance then reloads what was saved here.
+        // The selection is saved on every destroy once the app list has loaded, including
+        // configuration changes that recreate the activity; the new instance then reloads what was
+        // saved here. Before that, apps holds no selection yet and the worker may still replace it,
+        // so the stored list is kept.
         super.onDestroy();
+        if (loadAppsTask.getStatus() != AsyncTask.Status.FINISHED) return;
         // create arraylist for selected packages
         ArrayList<String> selectedAppsPackages = new ArrayList<String>();
         // parse through the app list and add the selected ones into the selectedAppsPackages 

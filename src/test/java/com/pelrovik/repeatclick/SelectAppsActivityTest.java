@@ -118,6 +118,16 @@ public class SelectAppsActivityTest {
     }
 
     @Test
+    public void closingBeforeTheListLoadsKeepsTheStoredChoice() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        HashSet<String> stored = new HashSet<>(Arrays.asList("com.example.zoo"));
+        prefs().edit().putStringSet("whitelist_vertical", stored).commit();
+        open(new Intent().putExtra("list_name", "whitelist_vertical"));
+        closeScreen();
+        assertEquals(stored, prefs().getStringSet("whitelist_vertical", null));
+    }
+
+    @Test
     public void homeStaysFirstBeforeLabelsThatSortEarlier() {
         install("com.example.calc", "Calculator", Intent.CATEGORY_LAUNCHER);
         install("com.example.apple", "apple", Intent.CATEGORY_LAUNCHER);
