@@ -213,28 +213,28 @@ public class ContextMenuActivity extends Activity {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);  
         paid = pref.getBoolean("paid", false);
         
-        lenInput = (EditText) findViewById(R.id.editText);
+        lenInput = findViewById(R.id.editText);
         lenInput.setSelectAllOnFocus(true);
         
-        intervalInput = (EditText) findViewById(R.id.editText2);
+        intervalInput = findViewById(R.id.editText2);
         intervalInput.setSelectAllOnFocus(true);
         
-        durationInput = (EditText) findViewById(R.id.editText3);
+        durationInput = findViewById(R.id.editText3);
         durationInput.setSelectAllOnFocus(true);
         
-        lenLabel = (TextView) findViewById(R.id.textView);
-        lenHint = (TextView) findViewById(R.id.textView1a);
-        intervalHint = (TextView) findViewById(R.id.textView2a);
-        intervalLabel = (TextView) findViewById(R.id.textView2);
-        durationLabel = (TextView) findViewById(R.id.textView3);
-        durationHint = (TextView) findViewById(R.id.textView3a);
+        lenLabel = findViewById(R.id.textView);
+        lenHint = findViewById(R.id.textView1a);
+        intervalHint = findViewById(R.id.textView2a);
+        intervalLabel = findViewById(R.id.textView2);
+        durationLabel = findViewById(R.id.textView3);
+        durationHint = findViewById(R.id.textView3a);
         
         updateLabels();
         
-        CheckBox cb = (CheckBox) findViewById(R.id.checkBox1);
+        CheckBox cb = findViewById(R.id.checkBox1);
         cb.setChecked(bright);
         
-        cb = (CheckBox) findViewById(R.id.checkBox2);
+        cb = findViewById(R.id.checkBox2);
         // This is a click listener, not a checked-change listener, so calling setChecked below
         // does not flip recordMode a second time.
         cb.setOnClickListener(new View.OnClickListener() {
@@ -247,14 +247,14 @@ public class ContextMenuActivity extends Activity {
         });
         cb.setChecked(recordMode);
         
-        Button b = (Button) findViewById(R.id.buttonSave);
+        Button b = findViewById(R.id.buttonSave);
         b.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                EditText inputBox = (EditText) findViewById(R.id.editText);
-                EditText inputBox2 = (EditText) findViewById(R.id.editText2);
-                EditText inputBox3 = (EditText) findViewById(R.id.editText3);
+                EditText inputBox = findViewById(R.id.editText);
+                EditText inputBox2 = findViewById(R.id.editText2);
+                EditText inputBox3 = findViewById(R.id.editText3);
 
                 String value = inputBox.getText().toString();
                 
@@ -300,11 +300,11 @@ public class ContextMenuActivity extends Activity {
                     }
                 }
                 
-                CheckBox cb = (CheckBox) findViewById(R.id.checkBox1);
+                CheckBox cb = findViewById(R.id.checkBox1);
                 
                 bright = cb.isChecked();
                 
-                cb = (CheckBox) findViewById(R.id.checkBox2);
+                cb = findViewById(R.id.checkBox2);
                 
                 // recordMode is read back from the checkbox, so the mode saved is the one shown on
                 // screen.
@@ -423,7 +423,7 @@ public class ContextMenuActivity extends Activity {
             }
         });
 
-        Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+        Button cancelButton = findViewById(R.id.buttonCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -433,23 +433,23 @@ public class ContextMenuActivity extends Activity {
         });
         
         // Tapping the label toggles the bright checkbox. The value is read back only on save.
-        TextView tv = (TextView) findViewById(R.id.textView4);
+        TextView tv = findViewById(R.id.textView4);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox cb = (CheckBox) findViewById(R.id.checkBox1);
+                CheckBox cb = findViewById(R.id.checkBox1);
                 cb.setChecked(!cb.isChecked());
             }
         });
         
         // setChecked does not fire the checkbox's click listener, so this label flips recordMode
         // and refreshes the labels itself, matching a direct checkbox tap.
-        final TextView tv2 = (TextView) findViewById(R.id.textView5);
+        final TextView tv2 = findViewById(R.id.textView5);
         
         tv2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckBox cb = (CheckBox) findViewById(R.id.checkBox2);
+                CheckBox cb = findViewById(R.id.checkBox2);
                 cb.setChecked(!cb.isChecked());
                 recordMode = !recordMode;
                 updateLabels();
@@ -472,11 +472,11 @@ public class ContextMenuActivity extends Activity {
             lp.height = width / 14;
             b.setLayoutParams(lp);
 
-            lp = (ViewGroup.LayoutParams) findViewById(R.id.buttonCancel).getLayoutParams();
+            lp = findViewById(R.id.buttonCancel).getLayoutParams();
             lp.height = width / 14;
             findViewById(R.id.buttonCancel).setLayoutParams(lp);
 
-            ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.layout);
+            ConstraintLayout cl = findViewById(R.id.layout);
             
             // In landscape the record-mode label and checkbox are re-anchored below the Cancel
             // button. Their top margins are set next.
@@ -498,7 +498,7 @@ public class ContextMenuActivity extends Activity {
             lp.height = width / 6;
             b.setLayoutParams(lp);
             
-            lp = (ViewGroup.LayoutParams) findViewById(R.id.buttonCancel).getLayoutParams();
+            lp = findViewById(R.id.buttonCancel).getLayoutParams();
             lp.height = width / 6;
             findViewById(R.id.buttonCancel).setLayoutParams(lp);
         }

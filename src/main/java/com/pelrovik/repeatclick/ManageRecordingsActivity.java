@@ -161,7 +161,7 @@ public class ManageRecordingsActivity extends Activity {
 
         if (debugLogging) Log.d("MotionScroll", "paid = " + isPaid);
 
-        Button addButton = (Button) findViewById(R.id.buttonAdd);
+        Button addButton = findViewById(R.id.buttonAdd);
         addButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +375,7 @@ public class ManageRecordingsActivity extends Activity {
             }
         });
 
-        Button renameButton = (Button) findViewById(R.id.buttonRename);
+        Button renameButton = findViewById(R.id.buttonRename);
         renameButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -465,7 +465,7 @@ public class ManageRecordingsActivity extends Activity {
             }
         });
 
-        Button deleteButton = (Button) findViewById(R.id.buttonDelete);
+        Button deleteButton = findViewById(R.id.buttonDelete);
         deleteButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -565,7 +565,7 @@ public class ManageRecordingsActivity extends Activity {
             }
         });
 
-        Button clearButton = (Button) findViewById(R.id.buttonClear);
+        Button clearButton = findViewById(R.id.buttonClear);
         clearButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -676,7 +676,7 @@ public class ManageRecordingsActivity extends Activity {
 
         adapter = new RecordingAdapter(this, recordings);
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
 
 
@@ -819,8 +819,8 @@ public class ManageRecordingsActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.recording_rowlayout, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.label = (TextView)convertView.findViewById(R.id.label);
-                viewHolder.radioButton = (RadioButton)convertView.findViewById(R.id.radiobutton);
+                viewHolder.label = convertView.findViewById(R.id.label);
+                viewHolder.radioButton = convertView.findViewById(R.id.radiobutton);
                 convertView.setTag(viewHolder);
             }
 

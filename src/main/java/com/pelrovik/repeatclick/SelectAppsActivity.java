@@ -87,9 +87,9 @@ public class SelectAppsActivity extends ListActivity {
             	rowView = inflater.inflate(R.layout.rowlayout, parent, false);
            	 // configure view holder
 	           ViewHolder viewHolder = new ViewHolder();
-	           viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-	           viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
-	           viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+	           viewHolder.label = rowView.findViewById(R.id.label);
+	           viewHolder.icon = rowView.findViewById(R.id.icon);
+	           viewHolder.checkBox = rowView.findViewById(R.id.checkbox);
 	           rowView.setTag(viewHolder);
             }
 
@@ -329,7 +329,7 @@ public class SelectAppsActivity extends ListActivity {
         	
         }
         getActionBar().setTitle("Select apps");
-        progressBar = (ProgressBar) findViewById(R.id.progBar);
+        progressBar = findViewById(R.id.progBar);
         // create arraylist for selected packages
         selectedPackages = new ArrayList<String>();
         // get application preferences and the stored list (if available)
