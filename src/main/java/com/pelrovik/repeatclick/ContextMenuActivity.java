@@ -177,8 +177,7 @@ public class ContextMenuActivity extends Activity {
      */
     private int dpToPx(int dp) {
         Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
     
     @Override
@@ -386,11 +385,9 @@ public class ContextMenuActivity extends Activity {
                     numberBuffer.delete(0, numberBuffer.length());
                     numberBuffer.append(appNum);
                     String appStr = numberBuffer.toString();
-                    int currentSlotCopy = currentSlot;
                     numberBuffer.delete(0, numberBuffer.length());
-                    numberBuffer.append(currentSlotCopy);
-                    StringBuilder sb = numberBuffer;
-                    String currentSlotStr = sb.toString();
+                    numberBuffer.append(currentSlot);
+                    String currentSlotStr = numberBuffer.toString();
                     // Slot 0 adds no suffix. For app 3, slot 0 writes "playback_len_3" and slot 2
                     // writes "playback_len-2_3", so each slot keeps its own playback settings.
                     String sdExt = currentSlot == 0 ? "" : "-" + currentSlotStr;
@@ -516,11 +513,9 @@ public class ContextMenuActivity extends Activity {
                     public void onClick(DialogInterface dialog, int id) {
                         // Clears only the recorded flag for this app, then asks the service to
                         // reload that app.
-                        int appCopy = appNum;
                         numberBuffer.delete(0, numberBuffer.length());
-                        numberBuffer.append(appCopy);
-                        StringBuilder sb = numberBuffer;
-                        String appStr = sb.toString();
+                        numberBuffer.append(appNum);
+                        String appStr = numberBuffer.toString();
 
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ContextMenuActivity.this);  
                         SharedPreferences.Editor editor = pref.edit();

@@ -182,10 +182,9 @@ public class SelectAppsActivity extends ListActivity {
         ActivityInfo homeActivity = getHomeActivity(); // get the home activity
         // The home entry always goes first, before the sorted apps: the insertion loop below
         // starts after it.
-        String label = homeActivity.packageName;
         String packageName = homeActivity.packageName;
 		// show user friendly label for home screen
-        label = "Home Screen";
+        String label = "Home Screen";
         // create application info object to hold app data
         AppInfo homeInfo = new AppInfo();
     	// set home screen app label
