@@ -833,7 +833,7 @@ public class ManageRecordingsActivity extends Activity {
                 convertView.setBackgroundColor(Color.parseColor("#332c97cc"));
             } else {
                 holder.label.setText(items.get(position).name);
-                convertView.setBackgroundColor(0x00000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             holder.radioButton.setChecked(items.get(position).isCurrent);
