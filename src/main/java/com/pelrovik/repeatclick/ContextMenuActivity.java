@@ -48,7 +48,7 @@ public class ContextMenuActivity extends Activity {
     
     private int playbackDuration;
     
-    private String string;
+    private String numberText;
 
     private final boolean defaultFlag = false;
     private EditText intervalInput;
@@ -99,13 +99,13 @@ public class ContextMenuActivity extends Activity {
         } else {
             numberBuffer.append(playbackLen);
         }
-        string = numberBuffer.toString();
+        numberText = numberBuffer.toString();
         
         runOnUiThread(new Runnable() {
             
             @Override
             public void run() {
-                lenInput.setText(string);
+                lenInput.setText(numberText);
             }
         });
 
@@ -117,8 +117,8 @@ public class ContextMenuActivity extends Activity {
             numberBuffer.append(playbackRate);
         }
         
-        string = numberBuffer.toString();
-        intervalInput.setText(string);
+        numberText = numberBuffer.toString();
+        intervalInput.setText(numberText);
 
         numberBuffer.delete(0, numberBuffer.length());
         
@@ -128,8 +128,8 @@ public class ContextMenuActivity extends Activity {
             numberBuffer.append(playbackDuration);
         }
         
-        string = numberBuffer.toString();
-        durationInput.setText(string);
+        numberText = numberBuffer.toString();
+        durationInput.setText(numberText);
         
         if (!recordMode) {
             lenLabel.setText(R.string.context_len);
@@ -390,7 +390,7 @@ public class ContextMenuActivity extends Activity {
                     String currentSlotStr = numberBuffer.toString();
                     // Slot 0 adds no suffix. For app 3, slot 0 writes "playback_len_3" and slot 2
                     // writes "playback_len-2_3", so each slot keeps its own playback settings.
-                    String sdExt = currentSlot == 0 ? "" : "-" + currentSlotStr;
+                    String slotSuffix = currentSlot == 0 ? "" : "-" + currentSlotStr;
                     
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ContextMenuActivity.this);  
                     SharedPreferences.Editor editor = pref.edit();
@@ -401,9 +401,9 @@ public class ContextMenuActivity extends Activity {
                     editor.putInt("duration_" + appStr, duration);
                     editor.putBoolean("bright_" + appStr, bright);
                     editor.putBoolean("record_mode_" + appStr, recordMode);
-                    editor.putInt("playback_len" + sdExt + "_" + appStr, playbackLen);
-                    editor.putInt("playback_rate" + sdExt + "_" + appStr, playbackRate);
-                    editor.putInt("playback_duration" + sdExt + "_" + appStr, playbackDuration);
+                    editor.putInt("playback_len" + slotSuffix + "_" + appStr, playbackLen);
+                    editor.putInt("playback_rate" + slotSuffix + "_" + appStr, playbackRate);
+                    editor.putInt("playback_duration" + slotSuffix + "_" + appStr, playbackDuration);
                     // commit() writes synchronously, so the prefs are stored before the broadcast
                     // below tells the service to reload them.
                     editor.commit();

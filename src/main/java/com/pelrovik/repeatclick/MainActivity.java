@@ -310,8 +310,8 @@ public class MainActivity extends PreferenceActivity implements
         // for the next resume.
         if (overlayPending) {
             if (Settings.canDrawOverlays(this)) {
-                SwitchPreference running = (SwitchPreference) findPreference("pref_symbols");
-                running.setChecked(true);
+                SwitchPreference symbols = (SwitchPreference) findPreference("pref_symbols");
+                symbols.setChecked(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.list_popup_title);
                 builder.setCancelable(true);

@@ -479,7 +479,7 @@ public class ManageRecordingsActivity extends Activity {
                     alert.setPositiveButton(R.string.popup_positive, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            String fullName = "";
+                            String slotSuffix = "";
                             Recording recording;
 
                             prefs = PreferenceManager.getDefaultSharedPreferences(ManageRecordingsActivity.this);
@@ -495,9 +495,9 @@ public class ManageRecordingsActivity extends Activity {
 
 
                             if (currentSlot == 0) {
-                                fullName="";
+                                slotSuffix="";
                             } else {
-                                fullName = "-" + slotKey;
+                                slotSuffix = "-" + slotKey;
                             }
 
                             prefsEditor = prefs.edit();
@@ -505,10 +505,10 @@ public class ManageRecordingsActivity extends Activity {
                             // Writing an empty name frees the slot: loadRecordings skips it and
                             // the add scan can reuse it. Its playback keys are left as they were
                             // and get overwritten when the slot is reused.
-                            prefsEditor.putString("rec_name" + fullName + "_" + appKey, "");
+                            prefsEditor.putString("rec_name" + slotSuffix + "_" + appKey, "");
 
                             // zero out the clicks_recorded
-                            prefsEditor.putInt("clicks_recorded" + fullName + "_" + appKey, 0);
+                            prefsEditor.putInt("clicks_recorded" + slotSuffix + "_" + appKey, 0);
 
                             // The next row in sorted order becomes current, or the previous row
                             // when the deleted one is last. This relies on selectedIndex pointing
@@ -576,7 +576,7 @@ public class ManageRecordingsActivity extends Activity {
                 alert.setPositiveButton(R.string.popup_positive, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        String fullName = "";
+                        String slotSuffix = "";
 
 
                         prefs = PreferenceManager.getDefaultSharedPreferences(ManageRecordingsActivity.this);
@@ -591,16 +591,16 @@ public class ManageRecordingsActivity extends Activity {
                         slotKey=keyBuilder.toString();
 
                         if (currentSlot == 0) {
-                            fullName="";
+                            slotSuffix="";
                         } else {
-                            fullName = "-" + slotKey;
+                            slotSuffix = "-" + slotKey;
                         }
 
                         prefsEditor = prefs.edit();
 
 
                         // zero out the clicks_recorded
-                        prefsEditor.putInt("clicks_recorded" + fullName + "_" + appKey, 0);
+                        prefsEditor.putInt("clicks_recorded" + slotSuffix + "_" + appKey, 0);
                         // Clearing keeps the name but resets the clicks and playback settings of
                         // the current slot to the class defaults. has_recorded is set to false
                         // because the cleared slot stays current.
@@ -608,9 +608,9 @@ public class ManageRecordingsActivity extends Activity {
 
 
 
-                        prefsEditor.putInt("playback_len" + fullName + "_" + appKey, defaultPlaybackLen);
-                        prefsEditor.putInt("playback_rate" + fullName + "_" + appKey, defaultPlaybackRate);
-                        prefsEditor.putInt("playback_duration" + fullName + "_" + appKey, defaultPlaybackDuration);
+                        prefsEditor.putInt("playback_len" + slotSuffix + "_" + appKey, defaultPlaybackLen);
+                        prefsEditor.putInt("playback_rate" + slotSuffix + "_" + appKey, defaultPlaybackRate);
+                        prefsEditor.putInt("playback_duration" + slotSuffix + "_" + appKey, defaultPlaybackDuration);
 
                         prefsEditor.commit();
 
